@@ -144,29 +144,37 @@ public class ConnectionFactory
       conn = ConnectionProxy.newInstance(conn);
     }
 
-    conn.setAutoCommit(false);
-
-    if (networkTimeoutMS != 0)
+    try
     {
-      conn.setNetworkTimeout(executor, networkTimeoutMS);
-    }
+      conn.setAutoCommit(false);
 
-    if (module != null)
-    {
-      conn.setClientInfo("OCSID.MODULE", module);
-    }
+      if (networkTimeoutMS != 0)
+      {
+        conn.setNetworkTimeout(executor, networkTimeoutMS);
+      }
 
-    if (action != null)
-    {
-      conn.setClientInfo("OCSID.ACTION", action);
-    }
+      if (module != null)
+      {
+        conn.setClientInfo("OCSID.MODULE", module);
+      }
 
-    if (sqlTrace)
+      if (action != null)
+      {
+        conn.setClientInfo("OCSID.ACTION", action);
+      }
+
+      if (sqlTrace)
+      {
+        Statement stmt = conn.createStatement();
+        // Event 10046 at level 12 traces SQL with bind values and wait events for this session.
+        stmt
+            .execute("ALTER SESSION SET events '10046 trace name context forever, level 12'");
+        stmt.close();
+      }
+    } catch (SQLException e)
     {
-      Statement stmt = conn.createStatement();
-      // Event 10046 at level 12 traces SQL with bind values and wait events for this session.
-      stmt
-          .execute("ALTER SESSION SET events '10046 trace name context forever, level 12'");
+      conn.close();
+      throw e;
     }
 
     return conn;
@@ -334,6 +342,13 @@ public class ConnectionFactory
         try
         {
           logger.info("connecting to mgmtdb");
+
+          // closes the pool of an earlier attempt or of setOffline()
+          if (pool != null)
+          {
+            pool.close();
+          }
+
           pool = new ConnectionPool();
 
           // just to check that mgmtdb is online
