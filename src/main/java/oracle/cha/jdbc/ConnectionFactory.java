@@ -91,7 +91,7 @@ public class ConnectionFactory
   {
     try
     {
-      remoteDB = (new CHAMgmtdbUtil()).isRemote();
+      remoteDB = new CHAMgmtdbUtil().isRemote();
     } catch (SoftwareModuleException | NotExistsException e)
     {
       logger.log(Level.SEVERE, e.toString(), e);
